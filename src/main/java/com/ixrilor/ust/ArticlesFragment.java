@@ -171,7 +171,7 @@ public class ArticlesFragment extends Fragment {
 
     private void displayAllData() {
         inSearchMode = false;
-        articleListAdapter = new ArticleListAdapter(getActivity(), R.layout.cell_list_item, articleArrayList);
+        articleListAdapter = new ArticleListAdapter(getActivity(), R.layout.cell_list_item, new ArrayList<Article>(articleArrayList));
         if (listView.getFooterViewsCount() == 0) {
             listView.addFooterView(footer, null, false);
             LogEvent.Log(TAG, "Footer added");

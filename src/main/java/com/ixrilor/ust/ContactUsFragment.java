@@ -99,12 +99,12 @@ public class ContactUsFragment extends Fragment {
                         try {
                             // Each user value is trimmed and URL-encoded as UTF-8 so spaces,
                             // ampersands and equals signs cannot split the query, e.g. "Q & A"
-                            // becomes "Q+%26+A". The version suffix is appended unencoded.
+                            // becomes "Q+%26+A". The version text is encoded the same way.
                             url = Singleton.BASE_URL + Singleton.ENDPOINT_CONTACT_US + Singleton.PARAM_NAME + URLEncoder.encode(name.trim(), "UTF-8")
                                     + Singleton.PARAM_SEPARATOR + Singleton.PARAM_EMAIL + URLEncoder.encode(email.trim(), "UTF-8") + Singleton.PARAM_SEPARATOR
                                     + Singleton.PARAM_SUBJECT + URLEncoder.encode(subject.trim(), "UTF-8") + Singleton.PARAM_SEPARATOR
                                     + Singleton.PARAM_CONTENT + URLEncoder.encode(content.trim(), "UTF-8") + Singleton.PARAM_SEPARATOR
-                                    + Singleton.PARAM_VERSION + "Android (" + version + ")";
+                                    + Singleton.PARAM_VERSION + URLEncoder.encode("Android (" + version + ")", "UTF-8");
 
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();

@@ -65,7 +65,7 @@ public class UserStoryDetailFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_user_story_details, container, false);
-        mCallback.setTITLE(userStory.title, MainActivity.Tabs.ARTICLES);
+        mCallback.setTITLE(userStory.title, inTab);
         mCallback.displayBack();
 
         TextView txtUserStoryTitle = (TextView) view.findViewById(R.id.txt_us_title);
