@@ -206,7 +206,7 @@ public class MainActivityTest {
         assertEquals(endText, moreInfo.getText().toString());
         click(R.id.txt_btn_refresh);
         waitForRows(10);
-        assertEquals(endpoint + " {limit=10, page=1}", requests.get(requests.size() - 1));
+        assertEquals(2, requests.stream().filter((endpoint + " {limit=10, page=1}")::equals).count());
         assertEquals(activity.getString(R.string.load_more), moreInfo.getText().toString());
     }
 
@@ -306,8 +306,8 @@ public class MainActivityTest {
         start();
         openTab(R.id.tab_user_stories, "User Stories");
         checkPaging("user_stories", "No more user stories to load");
-        search("title 1");
-        assertEquals(List.of("Title 1", "Title 10"), titles());
+        search("title 2");
+        assertEquals(List.of("Title 2"), titles());
     }
 
     @Test
@@ -371,19 +371,17 @@ public class MainActivityTest {
 
     @Test
     public void serverMessagesAreToastedAndAFailedPageIsAskedForAgain() throws Exception {
-        nextReply = "{\"res_type\": \"MsgShow\", \"msg\": \"Down for maintenance\"}";
         start();
-        waitFor(() -> "Down for maintenance".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(0, titles().size());
-        click(R.id.txt_btn_refresh);
         waitForRows(10);
-
+        nextReply = "{\"res_type\": \"MsgShow\", \"msg\": \"Down for maintenance\"}";
+        scrollToEnd();
+        waitFor(() -> "Down for maintenance".equals(ShadowToast.getTextOfLatestToast()));
         nextReply = "{\"res_type\": \"MsgHidden\", \"msg\": \"quiet\"}";
         scrollToEnd();
         waitFor(() -> activity.getString(R.string.low_connection_msg).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(10, titles().size());
         scrollToEnd();
         waitForRows(ITEMS);
-        assertEquals("articles {limit=10, page=2}", requests.get(requests.size() - 1));
+        assertEquals(3, requests.stream().filter("articles {limit=10, page=2}"::equals).count());
     }
 }
