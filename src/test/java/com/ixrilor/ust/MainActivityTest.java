@@ -311,11 +311,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void userStoryDetailKeepsItsTabSharesAndSubmitsAStory() throws Exception {
-        start();
-        openTab(R.id.tab_user_stories, "User Stories");
-        waitForRows(10);
-        openRow(0);
+    public void userStoryDetailKeepsItsTabAndShares() throws Exception {
+        openFirstStory();
         assertEquals("Title 1", text(R.id.txt_title));
         assertEquals("Date: 2026-05-02", text(R.id.txt_us_age));
         assertEquals("Location: Oslo", text(R.id.txt_us_location));
@@ -325,11 +322,22 @@ public class MainActivityTest {
         assertEquals(selected, ((ColorDrawable) activity.findViewById(R.id.tab_user_stories).getBackground()).getColor());
         click(R.id.txt_btn_share);
         assertEquals(activity.getString(R.string.share_content_free) + "\n\n" + text(R.id.txt_us_content), shared());
+    }
 
+    @Test
+    public void submitYourStoryOpensTheFormThatSendsIt() throws Exception {
+        openFirstStory();
         click(R.id.txt_btn_submit_your_story);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(SubmitUserStoryActivity.class.getName(), intent.getComponent().getClassName());
         sendForm(Robolectric.buildActivity(SubmitUserStoryActivity.class, intent).setup().get());
+    }
+
+    private void openFirstStory() throws InterruptedException {
+        start();
+        openTab(R.id.tab_user_stories, "User Stories");
+        waitForRows(10);
+        openRow(0);
     }
 
     private void sendForm(android.app.Activity form) throws InterruptedException {
