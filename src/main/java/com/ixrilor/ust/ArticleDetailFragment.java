@@ -107,7 +107,7 @@ public class ArticleDetailFragment extends Fragment {
 
                 @Override
                 public void onLoadingFailed(String s, View view, FailReason failReason) {
-
+                    pb.setVisibility(View.GONE);
                 }
 
                 @Override
@@ -125,7 +125,7 @@ public class ArticleDetailFragment extends Fragment {
 
                 @Override
                 public void onLoadingCancelled(String s, View view) {
-
+                    pb.setVisibility(View.GONE);
                 }
             });
         } else {

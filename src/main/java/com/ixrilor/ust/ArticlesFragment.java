@@ -157,7 +157,7 @@ public class ArticlesFragment extends Fragment {
 
     private void loadMoreItems() {
         LogEvent.Log(TAG, "loadMoreItems invoked");
-        if(!apiCallInProgress) {
+        if(!apiCallInProgress && getActivity() != null) { // a load queued by scrolling may come after the fragment left
             if (!noMoreData) {
                 new ApiCall().execute();
             } else {
@@ -287,6 +287,8 @@ public class ArticlesFragment extends Fragment {
 
 
     public class ApiCall extends AsyncTask<String, Void, ArrayList<Article>> {
+        // refreshList starts a new list, and a call still running for the old one is then dropped
+        private final ArrayList<Article> loadingInto = articleArrayList;
 
         @Override
         protected void onPreExecute() {
@@ -311,11 +313,12 @@ public class ArticlesFragment extends Fragment {
                 urlConnection.setDoInput(true);
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 
-                BufferedReader reader = new BufferedReader(new InputStreamReader(in), 8);
                 StringBuilder sb = new StringBuilder();
                 String line;
-                while ((line = reader.readLine()) != null) {
-                    sb.append(line);
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(in), 8)) {
+                    while ((line = reader.readLine()) != null) {
+                        sb.append(line);
+                    }
                 }
                 String json = sb.toString();
                 LogEvent.Log(TAG, json);
@@ -346,9 +349,7 @@ public class ArticlesFragment extends Fragment {
                 } else {
                     String nextPage = obj.getString("next_page");
 
-                    if (nextPage == null || !nextPage.equals("Available")){
-                        noMoreData = true;
-                    }
+                    noMoreData = nextPage == null || !nextPage.equals("Available");
                     ArrayList<Article> list = new ArrayList<Article>();
                     JSONArray arr = obj.getJSONArray("articles");
                     SharedPreferences.Editor editor = Singleton.INSTANCE.getAppPrefs().edit();
@@ -383,20 +384,20 @@ public class ArticlesFragment extends Fragment {
 
         @Override
         protected void onPostExecute(ArrayList<Article> result) {
-
+            if (loadingInto != articleArrayList) return;
             pb.setVisibility(View.GONE);
             apiCallInProgress = false;
             if (result == null) {
                 if (MainActivity.weakRef.get() != null && !MainActivity.weakRef.get().isFinishing()) {
-                    Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MainActivity.weakRef.get(), message, Toast.LENGTH_SHORT).show();
                 }
-            } else {
+            } else if (getActivity() != null) { // a page for a fragment that was replaced has no list to go to
                 page++;
                 articleArrayList.addAll(result);
                 if (articleListAdapter == null) {
                     articleListAdapter = new ArticleListAdapter(getActivity(), R.layout.cell_list_item, result);
                     listView.setAdapter(articleListAdapter);
-                } else {
+                } else if (!inSearchMode) {
                     articleListAdapter.articleList.addAll(result);
                 }
                 articleListAdapter.notifyDataSetChanged();

@@ -160,11 +160,12 @@ public class ContactUsFragment extends Fragment {
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                 // Lines are joined without separators. The dropped line breaks do not affect JSON
                 // parsing.
-                BufferedReader reader = new BufferedReader(new InputStreamReader(in), 8);
                 StringBuilder sb = new StringBuilder();
                 String line;
-                while ((line = reader.readLine()) != null) {
-                    sb.append(line);
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(in), 8)) {
+                    while ((line = reader.readLine()) != null) {
+                        sb.append(line);
+                    }
                 }
                 String json = sb.toString();
 
@@ -226,19 +227,19 @@ public class ContactUsFragment extends Fragment {
             if (result == null) {
                 // Toasts only while the main activity is still alive and not finishing.
                 if(!(MainActivity.weakRef.get()==null)&&!MainActivity.weakRef.get().isFinishing()) {
-                    Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MainActivity.weakRef.get(), message, Toast.LENGTH_SHORT).show();
                 }
             }
             else {
                 if(!result)
                 {
                     if(!(MainActivity.weakRef.get()==null)&&!MainActivity.weakRef.get().isFinishing()) {
-                        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(MainActivity.weakRef.get(), message, Toast.LENGTH_SHORT).show();
                     }
                 }
                 else {
                     if(!(MainActivity.weakRef.get()==null)&&!MainActivity.weakRef.get().isFinishing()) {
-                        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(MainActivity.weakRef.get(), message, Toast.LENGTH_SHORT).show();
                     }
                     // Fields are cleared only on success, so a failed send keeps what the user
                     // typed.

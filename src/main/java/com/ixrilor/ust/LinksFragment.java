@@ -165,11 +165,12 @@ public class LinksFragment extends Fragment {
     }
 
     /**
-     * Skips the call while a fetch is running. Once the last page is known, it detaches the scroll
-     * listener and shows the end text instead.
+     * Skips the call while a fetch is running or once the fragment has left, as a load queued by
+     * scrolling may run later. Once the last page is known, it detaches the scroll listener and
+     * shows the end text instead.
      */
     private void loadMoreItems() {
-        if(!apiCallInProgress) {
+        if(!apiCallInProgress && getActivity()!=null) {
             if (!noMoreData) {
                 ApiCall task = new ApiCall();
                 task.execute();
@@ -254,6 +255,8 @@ public class LinksFragment extends Fragment {
      * the links of that page.
      */
     public class ApiCall extends AsyncTask<String, Void, ArrayList<Link>> {
+        // refreshList starts a new list, and a call still running for the old one is then dropped
+        private final ArrayList<Link> loadingInto = linkArrayList;
 
         @Override
         protected void onPreExecute() {
@@ -282,11 +285,12 @@ public class LinksFragment extends Fragment {
                 urlConnection.setReadTimeout(30000);
                 urlConnection.setDoInput(true);
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-                BufferedReader reader = new BufferedReader(new InputStreamReader(in), 8);
                 StringBuilder sb = new StringBuilder();
                 String line;
-                while ((line = reader.readLine()) != null) {
-                    sb.append(line);
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(in), 8)) {
+                    while ((line = reader.readLine()) != null) {
+                        sb.append(line);
+                    }
                 }
                 String json = sb.toString();
 
@@ -332,10 +336,7 @@ public class LinksFragment extends Fragment {
                         // Anything else marks this page as the last, though its links are still
                         // added.
                         String nextPage = obj.getString("next_page");
-                        if(nextPage==null||!nextPage.equals("Available"))
-                        {
-                            noMoreData = true;
-                        }
+                        noMoreData = nextPage==null||!nextPage.equals("Available");
                         ArrayList<Link> linkList = new ArrayList<>();
                         JSONArray arr = obj.getJSONArray("links");
                         for (int i = 0; i < arr.length(); i++) {
@@ -365,14 +366,15 @@ public class LinksFragment extends Fragment {
 
         @Override
         protected void onPostExecute(ArrayList<Link> result) {
+            if(loadingInto!=linkArrayList) return;
             pb.setVisibility(View.GONE);
             apiCallInProgress = false;
             if (result == null) {
                 if(!(MainActivity.weakRef.get()==null)&&!MainActivity.weakRef.get().isFinishing()) {
-                    Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MainActivity.weakRef.get(), message, Toast.LENGTH_SHORT).show();
                 }
             }
-            else {
+            else if(getActivity()!=null) { // a page for a fragment that was replaced has no list to go to
                 page++;
                 // Both lists receive the new links separately. The first result becomes the
                 // adapter's own list, so this list must stay distinct from it.
@@ -384,7 +386,7 @@ public class LinksFragment extends Fragment {
                     linksListAdapter = new LinksListAdapter(getActivity(),R.layout.cell_list_item, result);
                     listView.setAdapter(linksListAdapter);
                 }
-                else
+                else if(!inSearchMode)
                 {
                     linksListAdapter.linksList.addAll(result);
                 }

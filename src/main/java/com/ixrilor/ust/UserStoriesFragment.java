@@ -166,7 +166,7 @@ public class UserStoriesFragment extends Fragment {
     }
 
     private void loadMoreItems() {
-        if (!apiCallInProgress) {
+        if (!apiCallInProgress && getActivity() != null) { // a load queued by scrolling may come after the fragment left
             if (!noMoreData) {
                 ApiCall task = new ApiCall();
                 task.execute();
@@ -311,6 +311,8 @@ public class UserStoriesFragment extends Fragment {
      * params are not read; the request is always rebuilt from page and limit.
      */
     public class ApiCall extends AsyncTask<String, Void, ArrayList<UserStory>> {
+        // refreshList starts a new list, and a call still running for the old one is then dropped
+        private final ArrayList<UserStory> loadingInto = userStoriesArrayList;
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -338,14 +340,15 @@ public class UserStoriesFragment extends Fragment {
                 urlConnection.setReadTimeout(30000);
                 urlConnection.setDoInput(true);
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-                BufferedReader reader = new BufferedReader(new InputStreamReader(in), 8);
                 StringBuilder sb = new StringBuilder();
 
                 String line;
                 // Lines are joined without separators. JSON is unaffected, since raw line breaks
                 // may appear only between tokens.
-                while ((line = reader.readLine()) != null) {
-                    sb.append(line);
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(in), 8)) {
+                    while ((line = reader.readLine()) != null) {
+                        sb.append(line);
+                    }
                 }
                 String json = sb.toString();
                 LogEvent.Log(TAG, json);
@@ -378,9 +381,7 @@ public class UserStoriesFragment extends Fragment {
                     // Only the exact, case-sensitive "Available" keeps paging on. noMoreData is
                     // set before the stories are parsed.
                     String nextPage = obj.getString("next_page");
-                    if (nextPage == null || !nextPage.equals("Available")) {
-                        noMoreData = true;
-                    }
+                    noMoreData = nextPage == null || !nextPage.equals("Available");
 
                     ArrayList<UserStory> list = new ArrayList<>();
                     // Each story must carry all six fields as strings. One missing field throws,
@@ -410,14 +411,15 @@ public class UserStoriesFragment extends Fragment {
 
         @Override
         protected void onPostExecute(ArrayList<UserStory> result) {
+            if (loadingInto != userStoriesArrayList) return;
             pb.setVisibility(View.GONE);
             apiCallInProgress = false;
             if (result == null) { // Error occurred
                 // The toast is skipped once MainActivity is gone or finishing.
                 if (MainActivity.weakRef.get() != null && !MainActivity.weakRef.get().isFinishing()) {
-                    Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MainActivity.weakRef.get(), message, Toast.LENGTH_SHORT).show();
                 }
-            } else {
+            } else if (getActivity() != null) { // a page for a fragment that was replaced has no list to go to
                 page++; // get the next page so as to load the next set of stories if user loads more stories
                 userStoriesArrayList.addAll(result);
 
@@ -427,8 +429,9 @@ public class UserStoriesFragment extends Fragment {
                 if (userStoriesListAdapter == null) {
                     userStoriesListAdapter = new UserStoriesListAdapter(getActivity(), R.layout.cell_list_item, result);
                     listView.setAdapter(userStoriesListAdapter);
-                } else if (userStoriesListAdapter.userStoriesList != userStoriesArrayList) {
-                    // the adapter may already share userStoriesArrayList, which got the result above
+                } else if (!inSearchMode && userStoriesListAdapter.userStoriesList != userStoriesArrayList) {
+                    // the adapter may already share userStoriesArrayList, which got the result above;
+                    // search results keep only their matches
                     userStoriesListAdapter.userStoriesList.addAll(result);
                 }
                 userStoriesListAdapter.notifyDataSetChanged();

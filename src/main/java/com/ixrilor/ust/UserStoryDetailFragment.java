@@ -91,6 +91,7 @@ public class UserStoryDetailFragment extends Fragment {
                 }
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                    pb.setVisibility(View.GONE);
                 }
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
@@ -108,6 +109,7 @@ public class UserStoryDetailFragment extends Fragment {
                 }
                 @Override
                 public void onLoadingCancelled(String imageUri, View view) {
+                    pb.setVisibility(View.GONE);
                 }
             });
         } else {

@@ -32,6 +32,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -59,6 +61,8 @@ public class MainActivityTest {
     private final List<String> requests = new CopyOnWriteArrayList<>();
     /** When set, the reply to the next list request instead of its page. */
     private volatile String nextReply;
+    /** When set, requests wait until it opens, so the app can act while they are on their way. */
+    private volatile CountDownLatch gate;
     private MainActivity activity;
 
     @Before
@@ -86,9 +90,12 @@ public class MainActivityTest {
         requests.add(path + " " + query);
         byte[] body;
         try {
+            if (gate != null) {
+                gate.await(10, TimeUnit.SECONDS);
+            }
             body = path.startsWith("images/") ? Files.readAllBytes(Paths.get("stubs", path))
                     : reply(path, query).getBytes(StandardCharsets.UTF_8);
-        } catch (JSONException e) {
+        } catch (JSONException | InterruptedException e) {
             throw new IOException(e);
         }
         exchange.sendResponseHeaders(200, body.length);
@@ -195,19 +202,38 @@ public class MainActivityTest {
         return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    /** First page, the second when scrolled to the end, the end text, and Refresh from page 1. */
+    /**
+     * First page, the second when scrolled to the end, the end text, and Refresh from page 1, also
+     * while page 2 is on its way: that late page is dropped.
+     */
     private void checkPaging(String endpoint, String endText) throws InterruptedException {
         waitForRows(10);
         TextView moreInfo = (TextView) activity.findViewById(R.id.moreInfo);
         assertEquals(activity.getString(R.string.load_more), moreInfo.getText().toString());
+        gate = new CountDownLatch(1);
+        scrollToEnd();
+        click(R.id.txt_btn_refresh);
+        gate.countDown();
+        waitForRows(10);
+        assertEquals("Title 1", titles().get(0));
         scrollToEnd();
         waitForRows(ITEMS);
         assertEquals("Title 11", titles().get(10));
         assertEquals(endText, moreInfo.getText().toString());
         click(R.id.txt_btn_refresh);
         waitForRows(10);
-        assertEquals(2, requests.stream().filter((endpoint + " {limit=10, page=1}")::equals).count());
+        assertEquals(3, requests.stream().filter((endpoint + " {limit=10, page=1}")::equals).count());
         assertEquals(activity.getString(R.string.load_more), moreInfo.getText().toString());
+    }
+
+    /** The query is typed while page 2 is on its way, and stays alone with its matches. */
+    private void searchWhilePageTwoLoads(String query, String endText) throws InterruptedException {
+        TextView moreInfo = (TextView) activity.findViewById(R.id.moreInfo);
+        gate = new CountDownLatch(1);
+        scrollToEnd();
+        search(query);
+        gate.countDown();
+        waitFor(() -> endText.equals(moreInfo.getText().toString()));
     }
 
     private void openTab(int tabId, String title) {
@@ -306,7 +332,7 @@ public class MainActivityTest {
         start();
         openTab(R.id.tab_user_stories, "User Stories");
         checkPaging("user_stories", "No more user stories to load");
-        search("title 2");
+        searchWhilePageTwoLoads("title 2", "No more user stories to load");
         assertEquals(List.of("Title 2"), titles());
     }
 
@@ -330,7 +356,7 @@ public class MainActivityTest {
         click(R.id.txt_btn_submit_your_story);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(SubmitUserStoryActivity.class.getName(), intent.getComponent().getClassName());
-        sendForm(Robolectric.buildActivity(SubmitUserStoryActivity.class, intent).setup().get());
+        sendForm(Robolectric.buildActivity(SubmitUserStoryActivity.class, intent).setup().get(), () -> { });
     }
 
     private void openFirstStory() throws InterruptedException {
@@ -340,17 +366,21 @@ public class MainActivityTest {
         openRow(0);
     }
 
-    private void sendForm(android.app.Activity form) throws InterruptedException {
+    private void sendForm(android.app.Activity form, Runnable whileSending) throws InterruptedException {
         int[] fields = {R.id.et_name, R.id.et_email, R.id.et_subject, R.id.et_content};
         String[] values = {"Ann", "ann@example.org", "Q & A", "My story"};
+        TextView field = null;
         for (int i = 0; i < fields.length; i++) {
-            ((TextView) form.findViewById(fields[i])).setText(values[i]);
+            field = (TextView) form.findViewById(fields[i]);
+            field.setText(values[i]);
         }
+        gate = new CountDownLatch(1);
         form.findViewById(R.id.txt_btn_submit).performClick();
+        whileSending.run();
+        gate.countDown();
         waitFor(() -> "Thanks, Ann".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("contact_us {content=My story, email=ann@example.org, name=Ann, subject=Q & A, version=Android (1.0)}",
-                requests.get(requests.size() - 1));
-        assertEquals("", ((TextView) form.findViewById(R.id.et_content)).getText().toString());
+        assertTrue(requests.contains("contact_us {content=My story, email=ann@example.org, name=Ann, subject=Q & A, version=Android (1.0)}"));
+        assertEquals("", field.getText().toString());
     }
 
     @Test
@@ -358,7 +388,7 @@ public class MainActivityTest {
         start();
         openTab(R.id.tab_links, "Links");
         checkPaging("links", "No more links to load");
-        search("title 3");
+        searchWhilePageTwoLoads("title 3", "No more links to load");
         assertEquals(List.of("Title 3"), titles());
         list().performItemClick(null, 0, 0);
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -374,7 +404,7 @@ public class MainActivityTest {
         ((TextView) activity.findViewById(R.id.et_name)).setText("Ann");
         click(R.id.txt_btn_submit);
         assertEquals("Please enter your email", ShadowToast.getTextOfLatestToast());
-        sendForm(activity);
+        sendForm(activity, () -> openTab(R.id.tab_articles, "Articles"));
     }
 
     @Test
@@ -391,5 +421,15 @@ public class MainActivityTest {
         scrollToEnd();
         waitForRows(ITEMS);
         assertEquals(3, requests.stream().filter("articles {limit=10, page=2}"::equals).count());
+
+        // Tabs left while their first pages load: the failed page is still toasted.
+        gate = new CountDownLatch(1);
+        nextReply = "{\"res_type\": \"MsgShow\", \"msg\": \"Try later\"}";
+        openTab(R.id.tab_user_stories, "User Stories");
+        openTab(R.id.tab_links, "Links");
+        openTab(R.id.tab_articles, "Articles");
+        gate.countDown();
+        waitForRows(10);
+        assertEquals("Try later", ShadowToast.getTextOfLatestToast());
     }
 }
