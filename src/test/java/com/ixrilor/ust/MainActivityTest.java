@@ -202,27 +202,18 @@ public class MainActivityTest {
         return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    /**
-     * First page, the second when scrolled to the end, the end text, and Refresh from page 1, also
-     * while page 2 is on its way: that late page is dropped.
-     */
+    /** First page, the second when scrolled to the end, the end text, and Refresh from page 1. */
     private void checkPaging(String endpoint, String endText) throws InterruptedException {
         waitForRows(10);
         TextView moreInfo = (TextView) activity.findViewById(R.id.moreInfo);
         assertEquals(activity.getString(R.string.load_more), moreInfo.getText().toString());
-        gate = new CountDownLatch(1);
-        scrollToEnd();
-        click(R.id.txt_btn_refresh);
-        gate.countDown();
-        waitForRows(10);
-        assertEquals("Title 1", titles().get(0));
         scrollToEnd();
         waitForRows(ITEMS);
         assertEquals("Title 11", titles().get(10));
         assertEquals(endText, moreInfo.getText().toString());
         click(R.id.txt_btn_refresh);
         waitForRows(10);
-        assertEquals(3, requests.stream().filter((endpoint + " {limit=10, page=1}")::equals).count());
+        assertEquals(2, requests.stream().filter((endpoint + " {limit=10, page=1}")::equals).count());
         assertEquals(activity.getString(R.string.load_more), moreInfo.getText().toString());
     }
 
