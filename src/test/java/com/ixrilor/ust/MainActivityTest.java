@@ -360,18 +360,17 @@ public class MainActivityTest {
     private void sendForm(android.app.Activity form, Runnable whileSending) throws InterruptedException {
         int[] fields = {R.id.et_name, R.id.et_email, R.id.et_subject, R.id.et_content};
         String[] values = {"Ann", "ann@example.org", "Q & A", "My story"};
-        TextView field = null;
         for (int i = 0; i < fields.length; i++) {
-            field = (TextView) form.findViewById(fields[i]);
-            field.setText(values[i]);
+            ((TextView) form.findViewById(fields[i])).setText(values[i]);
         }
+        TextView content = (TextView) form.findViewById(R.id.et_content);
         gate = new CountDownLatch(1);
         form.findViewById(R.id.txt_btn_submit).performClick();
         whileSending.run();
         gate.countDown();
         waitFor(() -> "Thanks, Ann".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(requests.contains("contact_us {content=My story, email=ann@example.org, name=Ann, subject=Q & A, version=Android (1.0)}"));
-        assertEquals("", field.getText().toString());
+        assertEquals("", content.getText().toString());
     }
 
     @Test
