@@ -306,8 +306,7 @@ public class ArticlesFragment extends Fragment {
                         + Singleton.PARAM_SEPARATOR + Singleton.PARAM_LIMIT + limit;
                 LogEvent.Log(TAG, url);
 
-                URL url1 = new URL(url);
-                URLConnection urlConnection = url1.openConnection();
+                URLConnection urlConnection = new URL(url).openConnection();
                 urlConnection.setConnectTimeout(30000);
                 urlConnection.setReadTimeout(30000);
                 urlConnection.setDoInput(true);

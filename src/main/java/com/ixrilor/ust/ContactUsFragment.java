@@ -150,8 +150,7 @@ public class ContactUsFragment extends Fragment {
 
                 LogEvent.Log(TAG, params[0]);
 
-                URL urlTumblr = new URL(params[0]);
-                URLConnection urlConnection = urlTumblr.openConnection();
+                URLConnection urlConnection = new URL(params[0]).openConnection();
                 // Connect and read each allow 30 s, so a stalled server can keep the progress bar
                 // up for about a minute.
                 urlConnection.setConnectTimeout(30000);

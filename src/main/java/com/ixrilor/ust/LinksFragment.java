@@ -279,8 +279,7 @@ public class LinksFragment extends Fragment {
 
                 LogEvent.Log(TAG, url);
 
-                URL urlTumblr = new URL(url);
-                URLConnection urlConnection = urlTumblr.openConnection();
+                URLConnection urlConnection = new URL(url).openConnection();
                 urlConnection.setConnectTimeout(30000);
                 urlConnection.setReadTimeout(30000);
                 urlConnection.setDoInput(true);
