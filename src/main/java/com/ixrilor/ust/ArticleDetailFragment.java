@@ -74,7 +74,7 @@ public class ArticleDetailFragment extends Fragment {
             savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_article_details, container, false);
 
-        viewBlurLayer = (View) rootView.findViewById(R.id.view_blur_layer);
+        viewBlurLayer = rootView.findViewById(R.id.view_blur_layer);
 
         mCallback.setTITLE(article.title, MainActivity.Tabs.ARTICLES);
         mCallback.displayBack();
@@ -151,7 +151,7 @@ public class ArticleDetailFragment extends Fragment {
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
 
-        sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, article.title);
+        sharingIntent.putExtra(Intent.EXTRA_SUBJECT, article.title);
         sharingIntent.putExtra(Intent.EXTRA_TEXT, content);
         startActivity(Intent.createChooser(sharingIntent, "Share via"));
     }

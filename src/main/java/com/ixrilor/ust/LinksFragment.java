@@ -172,8 +172,7 @@ public class LinksFragment extends Fragment {
     private void loadMoreItems() {
         if(!apiCallInProgress && getActivity()!=null) {
             if (!noMoreData) {
-                ApiCall task = new ApiCall();
-                task.execute();
+                new ApiCall().execute();
             } else {
                 listView.setOnScrollListener(null);
                 moreInfoTV.setText("No more links to load");

@@ -46,7 +46,7 @@ public class UserStoriesFragment extends Fragment {
     private ListView listView;
     private ArrayList<UserStory> userStoriesArrayList; // user stories retrieved from url
     private UserStoriesListAdapter userStoriesListAdapter;
-    private ProgressBar pb, pbFooter;; // general progress bar and footer progress bar
+    private ProgressBar pb, pbFooter; // general progress bar and footer progress bar
     private View footer;
     private TextView moreInfoTV;
     private String message; // message to be displayed when the API call returns no stories
@@ -168,8 +168,7 @@ public class UserStoriesFragment extends Fragment {
     private void loadMoreItems() {
         if (!apiCallInProgress && getActivity() != null) { // a load queued by scrolling may come after the fragment left
             if (!noMoreData) {
-                ApiCall task = new ApiCall();
-                task.execute();
+                new ApiCall().execute();
             } else {
                 // With no pages left, scrolling stops triggering loads and the footer shows the
                 // end message instead of a spinner.
