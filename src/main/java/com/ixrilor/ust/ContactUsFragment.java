@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class ContactUsFragment extends Fragment {
 
 
-    private final String TAG = "LinksFragment";
+    private final String TAG = "ContactUsFragment";
     private EditText etName;
     private EditText etEmail;
     private EditText etSubject;
